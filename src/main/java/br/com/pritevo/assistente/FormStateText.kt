@@ -1,0 +1,3 @@
+package br.com.pritevo.assistente
+
+private object FormStateText : (Any) -> CharSequence { override fun invoke(it: Any) = it.toString() }
