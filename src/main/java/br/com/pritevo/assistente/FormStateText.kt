@@ -1,3 +1,0 @@
-package br.com.pritevo.assistente
-
-private object FormStateText : (Any) -> CharSequence { override fun invoke(it: Any) = it.toString() }
