@@ -31,12 +31,11 @@ class MainActivity : Activity() {
 
         val on = Switch(this).apply { text = "Assistente ligado"; isChecked = Prefs.enabled(this@MainActivity) }
         val modes = RadioGroup(this)
-        listOf("Desligado", "Chamado (só quem chama)", "Ausente (atende todos)").forEachIndexed { i, s ->
-            modes.addView(RadioButton(this).apply { id = i + 1; text = s })
-        }
-        modes.check(Prefs.mode(this) + 1)
-        modes.setOnCheckedChangeListener { _, id -> Prefs.setMode(this, id - 1); on.isChecked = Prefs.enabled(this) }
-        on.setOnCheckedChangeListener { _, v -> if (v != Prefs.enabled(this)) { Prefs.setEnabled(this, v); modes.check(Prefs.mode(this) + 1) } }
+        for (s in listOf("Desligado", "Chamado (só quem chama)", "Ausente (atende todos)")) modes.addView(RadioButton(this).apply { text = s })
+        fun showMode() { (modes.getChildAt(Prefs.mode(this)) as RadioButton).isChecked = true }
+        showMode()
+        modes.setOnCheckedChangeListener { g, id -> Prefs.setMode(this, g.indexOfChild(g.findViewById(id))); on.isChecked = Prefs.enabled(this) }
+        on.setOnCheckedChangeListener { _, v -> if (v != Prefs.enabled(this)) { Prefs.setEnabled(this, v); showMode() } }
         root.addView(on); root.addView(modes)
         button("Permitir acesso às notificações") { startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }
 
