@@ -21,6 +21,11 @@ class NotificationService : NotificationListenerService() {
         Prefs.addLog(this, "app", "", "", "serviço de notificações conectado")
     }
 
+    override fun onDestroy() {
+        exec.shutdown()
+        super.onDestroy()
+    }
+
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         try {
             if (sbn.packageName == "com.whatsapp.w4b" || sbn.packageName == "com.whatsapp")
@@ -144,6 +149,7 @@ class NotificationService : NotificationListenerService() {
 
                 if (tasker) {
                     sendBroadcast(Intent("br.com.example.assistente.MENSAGEM").apply {
+                        setPackage("net.dinglisch.android.taskerm")
                         putExtra("sender", sender); putExtra("message", cleaned); putExtra("reply", reply)
                     })
                 }

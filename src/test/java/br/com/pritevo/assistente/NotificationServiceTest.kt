@@ -154,6 +154,7 @@ class NotificationServiceTest {
         post("Ana", "*/horário?")
         waitLog("respondido (regra)")
         val b = shadowOf(app).broadcastIntents.single { it.action == "br.com.example.assistente.MENSAGEM" }
+        assertEquals("net.dinglisch.android.taskerm", b.`package`)
         assertEquals(listOf("Ana", "horário?", "Oi Ana, sobre \"horário?\": 8h às 18h"), listOf("sender", "message", "reply").map { b.getStringExtra(it) })
     }
 
