@@ -4,7 +4,6 @@ import android.content.Context
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.ranges.coerceIn
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -68,7 +67,7 @@ object Prefs {
 
     /** true se o remetente não foi visto nas últimas 12h (e já registra o contato). */
     fun firstContact(c: Context, sender: String): Boolean {
-        val k = "seen_".plus(sender); val now = System.currentTimeMillis()
+        val k = "seen_$sender"; val now = System.currentTimeMillis()
         // The timestamp is overwritten on every call, so this check also records the contact. A
         // sender never seen reads as 0 and always counts as first contact.
         val prev = sp(c).getLong(k, 0L); sp(c).edit().putLong(k, now).apply()
