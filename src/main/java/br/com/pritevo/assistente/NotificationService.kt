@@ -15,7 +15,7 @@ class NotificationService : NotificationListenerService() {
     private val exec = Executors.newSingleThreadExecutor()
     private val seen = LinkedHashMap<String, Long>()
     private val lastReply = HashMap<String, Long>()
-    private val hist = HashMap<String, ArrayList<kotlin.Pair<String, String>>>()
+    private val hist = HashMap<String, ArrayList<Pair<String, String>>>()
 
     override fun onListenerConnected() {
         Prefs.addLog(this, "app", "", "", "serviço de notificações conectado")
@@ -38,7 +38,7 @@ class NotificationService : NotificationListenerService() {
 
     /** Pega a última mensagem da lista de mensagens (EXTRA_MESSAGES). */
     private fun lastMessage(extras: Bundle): String? {
-        val msgs = extras.getParcelableArray("android.messages") ?: return null
+        val msgs = extras.getParcelableArray(Notification.EXTRA_MESSAGES) ?: return null
         val last = msgs.lastOrNull() as? Bundle ?: return null
         return last.getCharSequence("text")?.toString()
     }
